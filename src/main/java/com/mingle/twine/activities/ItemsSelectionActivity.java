@@ -14,7 +14,7 @@ import com.mingle.SeniorPeopleMingle.R;
 import com.mingle.twine.models.AvailableItem;
 import com.mingle.twine.models.ChannelSettings;
 import com.mingle.twine.models.User;
-import com.mingle.twine.managers.CurrentUserProvider;
+import com.mingle.twine.data.CurrentUserProvider;
 import com.mingle.twine.databinding.ItemsSelectionBinding;
 import com.mingle.twine.utils.LanguageUtils;
 import com.mingle.twine.fragments.DistanceFragment;
@@ -77,7 +77,7 @@ public class ItemsSelectionActivity extends BaseActivity {
      */
     private void setSelectionResult() {
         Fragment selectedFragment = getSupportFragmentManager().findFragmentById(R.id.layoutContent);
-        User currentUser = CurrentUserProvider.getInstance().getCurrentUser();
+        User currentUser = CurrentUserProvider.getInstance().getUser();
         if (selectedFragment == null || currentUser == null || currentUser.getChannelSettings() == null) {
             return;
         }
@@ -197,8 +197,8 @@ public class ItemsSelectionActivity extends BaseActivity {
     private void setupToolbar() {
         setSupportActionBar(binding.toolbarLayout.toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
-            getSupportActionBar().o(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
     }
 

@@ -19,19 +19,22 @@ import androidx.lifecycle.Lifecycle;
 import com.mingle.SeniorPeopleMingle.R;
 import com.mingle.twine.TwineApplication;
 import com.mingle.twine.models.User;
-import com.mingle.twine.managers.BillingRepository;
-import com.mingle.twine.managers.CurrentUserProvider;
+import com.mingle.twine.data.BillingRepository;
+import com.mingle.twine.data.CurrentUserProvider;
 import com.mingle.twine.managers.SessionManager;
 import com.mingle.twine.databinding.LanguageSelectionBinding;
 import com.mingle.twine.utils.AppPreferences;
 import com.mingle.twine.utils.DimensionUtils;
 import com.mingle.twine.utils.LanguageUtils;
 
+import com.uber.autodispose.AutoDispose;
+import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
+
 import io.reactivex.BackpressureStrategy;
 
-import i.c.s;
+import io.reactivex.Notification;
 
-import l.b.c_2;
+import org.reactivestreams.Subscription;
 
 /**
  * Lets the user pick the app language. A logged-in user's choice is saved to the server before it
@@ -142,7 +145,7 @@ public class LanguageSelectionActivity extends BaseActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         if (v == binding.btnSave) {
-            User currentUser = CurrentUserProvider.getInstance().getCurrentUser();
+            User currentUser = CurrentUserProvider.getInstance().getUser();
             if (currentUser != null) {
                 Context context = getApplicationContext();
                 String accessToken = SessionManager.getInstance().getAccessToken(context);
@@ -151,9 +154,9 @@ public class LanguageSelectionActivity extends BaseActivity implements View.OnCl
                 currentUser.setAccessToken(accessToken);
                 currentUser.setLanguage(selectedLanguage);
                 BillingRepository.getInstance().updateUser(currentUser.getId(), currentUser).toFlowable(BackpressureStrategy.LATEST)
-                        .i(disposable -> hideLoadingIndicator(disposable))
-                        .f(result -> onSaveError(result))
-                        .c(com.uber.autodispose.e_2.a(com.uber.autodispose.android.lifecycle.b.i(this, Lifecycle.Event.ON_DESTROY)))
+                        .doOnSubscribe(disposable -> hideLoadingIndicator(disposable))
+                        .doOnEach(result -> onSaveError(result))
+                        .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                         .subscribe(ret -> onSaveSuccess(ret), error -> {
                         });
             } else {
@@ -167,11 +170,11 @@ public class LanguageSelectionActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void hideLoadingIndicator(c_2 disposable) throws Exception {
+    private void hideLoadingIndicator(Subscription disposable) throws Exception {
         showLoading(false);
     }
 
-    private void onSaveError(s result) throws Exception {
+    private void onSaveError(Notification<User> result) throws Exception {
         dismissLoading();
     }
 

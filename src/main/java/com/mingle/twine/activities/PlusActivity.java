@@ -64,7 +64,7 @@ import com.mingle.twine.utils.DimensionUtils;
 import com.mingle.twine.utils.analytics.AnalyticsTracker;
 import com.mingle.twine.utils.rx.RxSchedulers;
 import com.mingle.twine.views.adapters.PlanPagerAdapter;
-import com.mingle.twine.widgets.dialogs.DialogUtils;
+import com.mingle.twine.ui.dialogs.DialogUtils;
 import com.uber.autodispose.AutoDispose;
 import com.uber.autodispose.android.lifecycle.AndroidLifecycleScopeProvider;
 
@@ -103,7 +103,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void onInappSkuDetails(@NonNull BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         if (isFinishing()) return;
-        if (!CommonUtils.isNullOrEmpty(skuDetailsList)) {
+        if (!CollectionUtils.isEmpty(skuDetailsList)) {
             for (SkuDetails details : skuDetailsList) {
                 skuDetailsById.put(details.getSku(), details);
             }
@@ -127,7 +127,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void onSubsSkuDetails(List<String> subSkuList, @NonNull BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        if (!CommonUtils.isNullOrEmpty(skuDetailsList)) {
+        if (!CollectionUtils.isEmpty(skuDetailsList)) {
             for (SkuDetails details : skuDetailsList) {
                 skuDetailsById.put(details.getSku(), details);
             }
@@ -135,7 +135,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         if (billingManager != null) {
             // The same SKU list is queried again as in-app products. Packages are built only after
             // both queries return.
-            billingManager.queryProductDetails(BillingClient.SkuType.INAPP, subSkuList, this::onInappSkuDetails);
+            billingManager.querySkuDetailsAsync(BillingClient.SkuType.INAPP, subSkuList, this::onInappSkuDetails);
         }
     }
 
@@ -177,7 +177,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 // The tag carries the SKU that purchaseSelected uses to look up the store details.
-                packageBinding.layoutPackage.setTag(packageItem.product.getSku());
+                packageBinding.layoutPackage.setTag(packageItem.product.getProductId());
                 packageBinding.layoutPackage.setOnClickListener(packageCollectionClickListener);
                 if (packageItem.selected) {
                     // The click goes through onPackageClicked, so a preselected item becomes
@@ -185,7 +185,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
                     packageBinding.layoutPackage.performClick();
                 }
                 FlexboxLayout.LayoutParams layoutParams = new FlexboxLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                layoutParams.a(0.5f);
+                layoutParams.setFlexBasisPercent(0.5f);
                 binding.layoutPackages.addView(packageBinding.getRoot(), layoutParams);
             }
         } else {
@@ -205,7 +205,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         if (billingManager != null) {
             List<String> skuList = new ArrayList<>();
             skuList.add(subSku);
-            billingManager.queryProductDetails(BillingClient.SkuType.SUBS, skuList, (billingResult, skuDetailsList) -> onSubscriptionDetails(billingResult, skuDetailsList));
+            billingManager.querySkuDetailsAsync(BillingClient.SkuType.SUBS, skuList, (billingResult, skuDetailsList) -> onSubscriptionDetails(billingResult, skuDetailsList));
         }
     }
 
@@ -220,7 +220,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
             // country, or to "" without a user.
             if (TextUtils.isEmpty(currencyCountry) && TextUtils.isEmpty(networkCountry)) {
                 User user = CurrentUserProvider.getInstance().getUser();
-                region = user != null ? user.getCountry() : "";
+                region = user != null ? user.getCountryCode() : "";
             } else {
                 region = currencyCountry != null ? currencyCountry : networkCountry;
             }
@@ -265,7 +265,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void querySubscriptions(List<String> subscriptionsSkuList) {
         if (billingManager != null) {
-            billingManager.queryProductDetails(BillingClient.SkuType.SUBS, subscriptionsSkuList, (billingResult, skuDetailsList) -> onSubsSkuDetails(subscriptionsSkuList, billingResult, skuDetailsList));
+            billingManager.querySkuDetailsAsync(BillingClient.SkuType.SUBS, subscriptionsSkuList, (billingResult, skuDetailsList) -> onSubsSkuDetails(subscriptionsSkuList, billingResult, skuDetailsList));
         }
     }
 
@@ -313,15 +313,15 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void startPurchaseVerification(String subType, String packageName, String productId, String purchaseToken, String orderId) {
-        DialogUtils.showProgress(getString(R.string.tw_plus_wait_verify), R.drawable.tw_in_app_transaction_icon, null);
+        DialogUtils.showMessage(getString(R.string.tw_plus_wait_verify), R.drawable.tw_in_app_transaction_icon, null);
         IapTransaction iapTransaction = new IapTransaction();
         iapTransaction.setPackageName(packageName);
-        iapTransaction.setSku(productId);
+        iapTransaction.setProductId(productId);
         iapTransaction.setOrderId(orderId);
-        iapTransaction.setType(subType);
+        iapTransaction.setPurchaseType(subType);
         iapTransaction.setPurchaseToken(purchaseToken);
         hideProgress();
-        IapProcessJob.enqueue(iapTransaction);
+        IapProcessJob.schedule(iapTransaction);
     }
 
     private void showErrorDialog(String message) {
@@ -483,40 +483,40 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         String compareSku = "";
         long baseDurationPriceMicros = 0;
         List<PackageItem> packageItems = new ArrayList<>();
-        if (!CommonUtils.isNullOrEmpty(creditProducts)) {
+        if (!CollectionUtils.isEmpty(creditProducts)) {
             for (CreditProduct product : creditProducts) {
                 // The first product in list order gets the best-deal badge and the second gets
                 // most popular. Each later recurring product with store details overwrites the
                 // base monthly price, so the last such product wins.
                 if (TextUtils.isEmpty(bestDealSku)) {
-                    bestDealSku = product.getSku();
+                    bestDealSku = product.getProductId();
                 } else if (TextUtils.isEmpty(mostPopularSku)) {
-                    mostPopularSku = product.getSku();
+                    mostPopularSku = product.getProductId();
                 } else if (!product.isOneTime()) {
-                    SkuDetails productDetails = skuDetailsById.get(product.getSku());
+                    SkuDetails productDetails = skuDetailsById.get(product.getProductId());
                     if (productDetails != null) {
-                        compareSku = product.getSku();
+                        compareSku = product.getProductId();
                         // This is the base price per month, used for the savings percentages.
-                        // getDurationDays() / 30 is integer division, so a recurring product here
+                        // getDays() / 30 is integer division, so a recurring product here
                         // needs at least 30 days or this divides by zero. For example, 30,000,000
                         // micros over 90 days gives 30,000,000 / 3 = 10,000,000 per month.
                         baseDurationPriceMicros = productDetails.getPriceAmountMicros()
-                                / (product.getDurationDays() / 30);
+                                / (product.getDays() / 30);
                     }
                 }
             }
         }
 
         for (CreditProduct product : creditProducts) {
-            SkuDetails productDetails = skuDetailsById.get(product.getSku());
+            SkuDetails productDetails = skuDetailsById.get(product.getProductId());
             if (productDetails != null) {
                 boolean selected = false;
-                int durationInMonths = product.getDurationDays() / 30;
+                int durationInMonths = product.getDays() / 30;
                 int badgeResourceId = 0;
-                if (product.getSku().equals(mostPopularSku)) {
+                if (product.getProductId().equals(mostPopularSku)) {
                     badgeResourceId = R.string.tw_pa_most_popular;
                     selected = true;
-                } else if (product.getSku().equals(bestDealSku)) {
+                } else if (product.getProductId().equals(bestDealSku)) {
                     badgeResourceId = R.string.tw_pa_best_deal;
                     selected = TextUtils.isEmpty(mostPopularSku);
                 } else if (TextUtils.isEmpty(mostPopularSku) && TextUtils.isEmpty(bestDealSku)) {
@@ -554,16 +554,16 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
                 }
 
                 CharSequence packagePrice;
-                if (!TextUtils.isEmpty(product.getCompareSku())) {
-                    SpannableStringBuilder spannable = new SpannableStringBuilder(formatPrice(skuDetailsById.get(product.getCompareSku()), 1));
+                if (!TextUtils.isEmpty(product.getAlternativeProductId())) {
+                    SpannableStringBuilder spannable = new SpannableStringBuilder(formatPrice(skuDetailsById.get(product.getAlternativeProductId()), 1));
                     spannable.setSpan(new StrikethroughSpan(), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     packagePrice = spannable;
                 } else {
                     packagePrice = formatPrice(productDetails, 1);
                 }
 
-                if (TextUtils.isEmpty(product.getSavingsText()) && !product.isOneTime()) {
-                    if (TextUtils.isEmpty(product.getCompareSku()) && compareSku != null && baseDurationPriceMicros != 0 && !compareSku.equals(productDetails.getSku())) {
+                if (TextUtils.isEmpty(product.getSaveText()) && !product.isOneTime()) {
+                    if (TextUtils.isEmpty(product.getAlternativeProductId()) && compareSku != null && baseDurationPriceMicros != 0 && !compareSku.equals(productDetails.getSku())) {
                         // durationInMonths must be non-zero here. Savings are given relative to
                         // the base monthly price. For example, with a base of 10,000,000 micros
                         // and a 12-month price of 60,000,000 (5,000,000 a month), the result is
@@ -572,12 +572,12 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
                         // number.
                         long currentPriceMicrosPerMonth = productDetails.getPriceAmountMicros() / durationInMonths;
                         long percentSaved = (baseDurationPriceMicros - currentPriceMicrosPerMonth) * 100L / baseDurationPriceMicros;
-                        product.setSavingsText(String.format(Locale.US, "SAVE %d%%", percentSaved));
+                        product.setSaveText(String.format(Locale.US, "SAVE %d%%", percentSaved));
                     }
                 }
-                // getDurationDays() / 30 truncates. For example, 45 days shows as "1" month.
+                // getDays() / 30 truncates. For example, 45 days shows as "1" month.
                 String duration = String.format(Locale.US, "%d %s", durationInMonths, getResources().getQuantityString(R.plurals.tw_months_plurals, durationInMonths));
-                packageItems.add(new PackageItem(product, badgeResourceId, pricePerMonthText, packagePrice, product.getSavingsText(), selected, duration));
+                packageItems.add(new PackageItem(product, badgeResourceId, pricePerMonthText, packagePrice, product.getSaveText(), selected, duration));
             }
         }
         return packageItems;
@@ -595,7 +595,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
     private CreditProduct findCreditProduct(@NonNull String tag) {
         if (!CollectionUtils.isEmpty(creditProducts)) {
             for (CreditProduct product : creditProducts) {
-                if (product != null && product.getSku() != null && product.getSku().equalsIgnoreCase(tag)) {
+                if (product != null && product.getProductId() != null && product.getProductId().equalsIgnoreCase(tag)) {
                     return product;
                 }
             }
@@ -697,13 +697,13 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         Map<String, CreditProduct> creditProductMap = new LinkedHashMap<>();
         for (CreditProduct creditProduct : creditProducts) {
             if (creditProduct.isActive()) {
-                subSkuList.add(creditProduct.getSku());
-                if (!TextUtils.isEmpty(creditProduct.getCompareSku())) {
-                    subSkuList.add(creditProduct.getCompareSku());
-                    creditProductMap.remove(creditProduct.getCompareSku());
-                    creditProductMap.put(creditProduct.getCompareSku(), creditProduct);
+                subSkuList.add(creditProduct.getProductId());
+                if (!TextUtils.isEmpty(creditProduct.getAlternativeProductId())) {
+                    subSkuList.add(creditProduct.getAlternativeProductId());
+                    creditProductMap.remove(creditProduct.getAlternativeProductId());
+                    creditProductMap.put(creditProduct.getAlternativeProductId(), creditProduct);
                 } else {
-                    creditProductMap.put(creditProduct.getSku(), creditProduct);
+                    creditProductMap.put(creditProduct.getProductId(), creditProduct);
                 }
             }
         }
@@ -722,7 +722,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         // code is "".
         if (isFinishing()) return;
         String currencyCode = "";
-        if (!CommonUtils.isNullOrEmpty(skuDetailsList) && skuDetailsList.size() >= 1) {
+        if (!CollectionUtils.isEmpty(skuDetailsList) && skuDetailsList.size() >= 1) {
             SkuDetails details = skuDetailsList.get(0);
             if (details != null) {
                 currencyCode = details.getPriceCurrencyCode();
@@ -756,7 +756,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     public void launchPurchase(SkuDetails details) {
-        // This does nothing until onBillingReady has run or while no details are loaded for the
+        // This does nothing until onBillingClientSetupFinished has run or while no details are loaded for the
         // SKU.
         if (!billingReady || details == null) return;
         AnalyticsTracker.logPlanSelected(screenName, details.getSku());
@@ -764,7 +764,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         if (billingManager != null && currentUser != null) {
             // The hashed user id sent here is what onPurchasesUpdated compares against later.
             String obfuscatedId = CommonUtils.hashUserId(String.valueOf(currentUser.getId()));
-            billingManager.launchPurchaseFlow(this, details, obfuscatedId);
+            billingManager.initiatePurchaseFlow(this, details, obfuscatedId);
         }
     }
 
@@ -774,7 +774,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onBillingReady() {
+    public void onBillingClientSetupFinished() {
         // A null billingManager means onDestroy has already run. Only the loading state is
         // cleared.
         if (billingManager == null) {
@@ -859,7 +859,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         super.onDestroy();
         // Ending the connection and clearing the field makes later billing callbacks return early.
         if (billingManager != null) {
-            billingManager.endConnection();
+            billingManager.destroy();
             billingManager = null;
         }
     }

@@ -38,6 +38,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.android.gms.common.util.CollectionUtils;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.mingle.SeniorPeopleMingle.R;
 import com.mingle.global.utils.StringUtils;
@@ -45,7 +46,6 @@ import com.mingle.twine.TwineApplication;
 import com.mingle.twine.billing.BillingManager;
 import com.mingle.twine.data.BillingRepository;
 import com.mingle.twine.data.CurrentUserProvider;
-import com.mingle.twine.data.SettingsRepository;
 import com.mingle.twine.databinding.PackageItemBinding;
 import com.mingle.twine.databinding.PlusPayToUseBinding;
 import com.mingle.twine.models.CreditProduct;
@@ -58,6 +58,7 @@ import com.mingle.twine.models.response.VerificationResult;
 import com.mingle.twine.net.jobs.IapProcessJob;
 import com.mingle.twine.ui.dialogs.DialogUtils;
 import com.mingle.twine.utils.AppPreferences;
+import com.mingle.twine.utils.CommonUtils;
 import com.mingle.twine.utils.DimensionUtils;
 import com.mingle.twine.utils.LanguageUtils;
 import com.mingle.twine.utils.analytics.AnalyticsTracker;
@@ -291,7 +292,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	private void loadProducts(String countryCode) {
-		disposables.add(BillingRepository.getInstance().getCreditProducts(countryCode, "pa")
+		disposables.add(BillingRepository.getInstance().fetchCreditProducts(countryCode, "pa")
 				.doOnSubscribe(disposable -> onLoadingSubscribed(disposable))
 				.map(this::filterProducts)
 				.subscribe(this::onProductsLoaded, e -> onProductsLoadError(e)));
@@ -323,7 +324,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 		}
 
 		billingManager.initiatePurchaseFlow(PlusPayToUseActivity.this,
-				skuDetails, AppPreferences.hashUserId(String.valueOf(user.getId())));
+				skuDetails, CommonUtils.hashUserId(String.valueOf(user.getId())));
 	}
 
 	/**
@@ -390,7 +391,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	private void onSubsSkuDetailsLoaded(List<String> subs, BillingResult result, List<SkuDetails> purchases) {
-		if (!AppPreferences.isEmpty(purchases)) {
+		if (!CollectionUtils.isEmpty(purchases)) {
 			for (SkuDetails skuDetails : purchases) {
 				skuDetailsBySku.put(skuDetails.getSku(), skuDetails);
 			}
@@ -410,7 +411,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 			return;
 		}
 
-		if (!AppPreferences.isEmpty(skuDetails)) {
+		if (!CollectionUtils.isEmpty(skuDetails)) {
 			for (SkuDetails details : skuDetails) {
 				skuDetailsBySku.put(details.getSku(), details);
 			}
@@ -459,7 +460,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 			FlexboxLayout.LayoutParams layoutParams = new FlexboxLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT);
-			layoutParams.a(0.33f);
+			layoutParams.setFlexBasisPercent(0.33f);
 			binding.layoutPackages.addView(packageBinding.getRoot(), layoutParams);
 		}
 	}
@@ -525,7 +526,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	private void updatePackageList() {
 		disposables.add(Single.just(creditProducts)
 				.map(this::buildPackages)
-				.compose(RxSchedulers.applySchedulers())
+				.compose(RxSchedulers.computation())
 				.subscribe(this::addPackageViews,
 						e -> {
 						}));
@@ -556,7 +557,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 		}
 
 		String countryCode = "";
-		if (!AppPreferences.isEmpty(skuList) && skuList.size() >= 1) {
+		if (!CollectionUtils.isEmpty(skuList) && skuList.size() >= 1) {
 			SkuDetails firstSku = skuList.get(0);
 			if (firstSku != null) {
 				countryCode = firstSku.getPriceCurrencyCode();
@@ -564,7 +565,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 		}
 
 		disposables.add(resolveCountryCode(countryCode)
-				.compose(RxSchedulers.applyIoSchedulers())
+				.compose(RxSchedulers.io())
 				.subscribe(this::onCountryCodeResolved,
 						e -> onCountryCodeError(e)));
 	}
@@ -645,7 +646,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 		}
 
 		billingReady = true;
-		String userCountry = SettingsRepository.getInstance().getCountryCode(this);
+		String userCountry = com.mingle.twine.data.AppPreferences.getInstance().getCachedCountry(this);
 		if (TextUtils.isEmpty(userCountry)) {
 			User user = CurrentUserProvider.getInstance().getUser();
 			if (user != null && user.getPowerAccount() != null &&
@@ -694,7 +695,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 
 			AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
 			if (accountIdentifiers != null && !TextUtils.isEmpty(accountIdentifiers.getObfuscatedAccountId()) &&
-					!AppPreferences.hashUserId(String.valueOf(user.getId())).equals(accountIdentifiers.getObfuscatedAccountId())) {
+					!CommonUtils.hashUserId(String.valueOf(user.getId())).equals(accountIdentifiers.getObfuscatedAccountId())) {
 				continue;
 			}
 
@@ -746,7 +747,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	 */
 	private void onCountryCodeResolved(String countryCode) throws Exception {
 		if (!TextUtils.isEmpty(countryCode)) {
-			SettingsRepository.getInstance().setCountryCode(PlusPayToUseActivity.this, countryCode);
+			com.mingle.twine.data.AppPreferences.getInstance().saveCountry(PlusPayToUseActivity.this, countryCode);
 		}
 
 		loadProducts(countryCode);
@@ -760,8 +761,8 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	 */
 	private Single<String> resolveCountryCode(String currencyCode) {
 		return Single.fromCallable(() -> {
-			String code = AppPreferences.getDeviceCountryCode(TwineApplication.getInstance());
-			String codeByCurrency = AppPreferences.getCountryCodeByCurrency(currencyCode);
+			String code = CommonUtils.getNetworkCountry(TwineApplication.getInstance());
+			String codeByCurrency = CommonUtils.getCountryForCurrency(currencyCode);
 			if (TextUtils.isEmpty(codeByCurrency) && TextUtils.isEmpty(code)) {
 				User user = CurrentUserProvider.getInstance().getUser();
 				if (user != null) {
@@ -788,7 +789,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 		String mostPopularProductId = "";
 		String bestValueSubsProductId = "";
 		long bestValue = 0;
-		if (!AppPreferences.isEmpty(products)) {
+		if (!CollectionUtils.isEmpty(products)) {
 			for (CreditProduct product :
 					products) {
 				// The first product is given the tw_pa_best_deal badge below, and the second is
@@ -799,7 +800,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 					mostPopularProductId = product.getProductId();
 				} else if (TextUtils.isEmpty(bestDealProductId)) {
 					bestDealProductId = product.getProductId();
-				} else if (!product.isTrial()) {
+				} else if (!product.isOneTime()) {
 					SkuDetails skuDetails2 = skuDetailsBySku.get(product.getProductId());
 					if (skuDetails2 != null) {
 						bestValueSubsProductId = product.getProductId();
@@ -857,7 +858,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 			// skip this branch. Example: bestValue 20,000,000 and a 3-month package at 30,000,000
 			// gives 10,000,000 per month. The saving is 10,000,000 * 100 / 20,000,000 = 50, shown
 			// as "SAVE 50%".
-			if (TextUtils.isEmpty(product.getSaveText()) && !product.isTrial() &&
+			if (TextUtils.isEmpty(product.getSaveText()) && !product.isOneTime() &&
 					TextUtils.isEmpty(product.getAlternativeProductId()) && skuDetails != null &&
 					bestValueSubsProductId != null &&
 					bestValue != 0 && !bestValueSubsProductId.equals(skuDetails.getSku())) {

@@ -22,13 +22,13 @@ public class PlusPolicyActivity extends BaseActivity {
 		setSupportActionBar(binding.toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n(true);
-			actionBar.o(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(false);
 		}
 	}
 
 	@Override
-	protected void initContentView(Bundle savedInstanceState) {
+	protected void onCreateContent(Bundle savedInstanceState) {
 		binding = DataBindingUtil.setContentView(this, R.layout.activity_privacy_policy);
 		setupToolbar();
 		User user = CurrentUserProvider.getInstance().getUser();

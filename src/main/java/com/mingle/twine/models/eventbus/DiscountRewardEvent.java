@@ -1,0 +1,4 @@
+package com.mingle.twine.models.eventbus;
+
+public class DiscountRewardEvent {
+}

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the Play Billing Library 3.x (com.android.billingclient:billing), which no registry
+ * here serves: only the members this app calls. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+public class ConsumeParams {
+    private String purchaseToken;
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static class Builder {
+        private final ConsumeParams params = new ConsumeParams();
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            params.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public ConsumeParams build() {
+            return params;
+        }
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Play Billing Library 3.x (com.android.billingclient:billing), which no registry
+ * here serves: only the members this app calls. See BillingClient.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
