@@ -715,6 +715,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
 
     private void onLoadError(Throwable e) throws Exception {
         hideProgress();
+        binding.layoutError.setVisibility(View.VISIBLE);
     }
 
     private void onSubscriptionDetails(@NonNull BillingResult billingResult, List<SkuDetails> skuDetailsList) {
