@@ -4,8 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.mingle.twine.activities.PlusPolicyActivity;
+import com.mingle.twine.activities.TermConditionsActivity;
 import com.mingle.twine.data.CurrentUserProvider;
 import com.mingle.twine.managers.SessionManager;
 import com.mingle.twine.models.User;
@@ -20,11 +25,14 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +78,19 @@ public abstract class AppTestCase {
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         controllers.add(controller);
         return controller.get();
+    }
+
+    /**
+     * The policy text's two links open the terms and the plus-policy screens.
+     */
+    protected void assertPolicyLinksOpen(Activity activity, TextView policy) {
+        Spanned text = (Spanned) policy.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        Arrays.sort(links, Comparator.comparingInt(text::getSpanStart));
+        links[0].onClick(policy);
+        assertEquals(TermConditionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        links[1].onClick(policy);
+        assertEquals(PlusPolicyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.mingle.twine.activities;
 
 import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.text.style.StrikethroughSpan;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Comparator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -154,13 +152,7 @@ public class PlusActivityTest extends AppTestCase {
         open();
         TextView policy = activity.findViewById(R.id.tvPolicy);
         assertEquals("By continuing you agree to our Terms of Use and Subscription Policy.", policy.getText().toString());
-        Spanned text = (Spanned) policy.getText();
-        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
-        Arrays.sort(links, Comparator.comparingInt(text::getSpanStart));
-        links[0].onClick(policy);
-        assertEquals(TermConditionsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        links[1].onClick(policy);
-        assertEquals(PlusPolicyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertPolicyLinksOpen(activity, policy);
 
         activity.findViewById(R.id.btnFeedback).performClick();
         assertEquals(FeedbackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
