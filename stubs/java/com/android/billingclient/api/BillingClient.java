@@ -29,15 +29,17 @@ public class BillingClient {
     private static BillingFlowParams lastFlow;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final String packageName;
     private final PurchasesUpdatedListener listener;
     private boolean ready;
 
-    private BillingClient(PurchasesUpdatedListener listener) {
+    private BillingClient(String packageName, PurchasesUpdatedListener listener) {
+        this.packageName = packageName;
         this.listener = listener;
     }
 
     public static Builder newBuilder(Context context) {
-        return new Builder();
+        return new Builder(context.getPackageName());
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
@@ -100,7 +102,7 @@ public class BillingClient {
         SkuDetails details = lastFlow.getSkuDetails();
         JSONObject json = new JSONObject().put("productId", details.getSku())
                 .put("orderId", "GPA.0000-" + System.nanoTime())
-                .put("packageName", "com.mingle.SeniorPeopleMingle")
+                .put("packageName", lastFlowClient.packageName)
                 .put("purchaseToken", "token-" + System.nanoTime())
                 .put("purchaseState", 0)
                 .put("acknowledged", false)
@@ -119,7 +121,12 @@ public class BillingClient {
     }
 
     public static class Builder {
+        private final String packageName;
         private PurchasesUpdatedListener listener;
+
+        private Builder(String packageName) {
+            this.packageName = packageName;
+        }
 
         public Builder setListener(PurchasesUpdatedListener listener) {
             this.listener = listener;
@@ -131,7 +138,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
-            return new BillingClient(listener);
+            return new BillingClient(packageName, listener);
         }
     }
 
