@@ -1,6 +1,6 @@
 // Replacement of the app's API server (stand-in, stubs/): a small working server on loopback that
 // keeps users and credit products from stubs/data/*.json, checks access tokens, stores user updates,
-// records screen views and purchase transactions.
+// records screen views and purchase transactions, and serves the info pages as small HTML pages.
 package apiserver;
 
 import com.google.gson.Gson;
@@ -35,6 +35,7 @@ public class ApiServer {
     private static final Gson GSON = new Gson();
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssXXX");
     private static final Pattern USER_PATH = Pattern.compile("/users/(\\d+)(/screen_views)?");
+    private static final Pattern INFO_PATH = Pattern.compile("/info/[^/]+/(subscription|terms)");
 
     private final int port;
     private final String defaultRegion;
@@ -96,11 +97,14 @@ public class ApiServer {
             String method = ex.getRequestMethod();
             String path = ex.getRequestURI().getPath();
             Matcher m = USER_PATH.matcher(path);
+            Matcher info = INFO_PATH.matcher(path);
             synchronized (this) {
                 if (method.equals("GET") && path.equals("/credit_products")) {
                     creditProducts(ex);
                 } else if (method.equals("POST") && path.equals("/iap_transactions")) {
                     transaction(ex, body);
+                } else if (method.equals("GET") && info.matches()) {
+                    infoPage(ex, info.group(1));
                 } else if (m.matches() && (m.group(2) == null ? method.matches("GET|PUT") : method.equals("POST"))) {
                     userRequest(ex, method, Integer.parseInt(m.group(1)), body);
                 } else {
@@ -179,6 +183,15 @@ public class ApiServer {
         send(ex, 200, user);
     }
 
+    private void infoPage(HttpExchange ex, String page) throws IOException {
+        String title = page.equals("terms") ? "Terms of use" : "Subscription terms";
+        String language = param(ex, "language_preference");
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
+                + title + "</h1>" + (language == null ? "" : "<p>Language: "
+                + language.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</p>") + "</body></html>";
+        send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
     private JsonObject tokenUser(HttpExchange ex) {
         String token = ex.getRequestHeaders().getFirst("Authorization");
         for (JsonObject u : users.values()) {
@@ -224,8 +237,11 @@ public class ApiServer {
             ex.sendResponseHeaders(status, -1);
             return;
         }
-        byte[] bytes = GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        send(ex, status, "application/json; charset=utf-8", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange ex, int status, String contentType, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);

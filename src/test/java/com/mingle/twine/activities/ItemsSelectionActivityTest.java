@@ -3,8 +3,11 @@ package com.mingle.twine.activities;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import com.mingle.SeniorPeopleMingle.R;
 import com.mingle.twine.AppTestCase;
@@ -42,6 +45,30 @@ public class ItemsSelectionActivityTest extends AppTestCase {
         activity.onBackPressed();
         assertEquals(expectedResult, shadowOf(activity).getResultCode());
         return shadowOf(activity).getResultIntent();
+    }
+
+    private static void tapUpArrow(Activity screen, int toolbarId) {
+        Toolbar toolbar = screen.findViewById(toolbarId);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void upArrowActsAsBack() {
+        signIn(1);
+        open(0, new Intent().putExtra(ItemsSelectionActivity.KEY_CURRENT_GENDER, "female"));
+        tap(0, 0);
+        tapUpArrow(activity, R.id.toolbarLayout);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("male", shadowOf(activity).getResultIntent().getStringExtra(ItemsSelectionActivity.KEY_NEW_GENDER));
+
+        Activity policy = start(PlusPolicyActivity.class, new Intent());
+        tapUpArrow(policy, R.id.toolbar);
+        assertTrue(policy.isFinishing());
     }
 
     @Test

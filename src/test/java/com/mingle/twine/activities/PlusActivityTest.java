@@ -110,7 +110,7 @@ public class PlusActivityTest extends AppTestCase {
     }
 
     @Test
-    public void planStatusShowsRenewalOrExpiryWithTheDate() {
+    public void planStatusShowsRenewalOrEndWithTheDate() {
         signIn(2);
         open();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layoutPlusStatus).getVisibility());
@@ -118,11 +118,11 @@ public class PlusActivityTest extends AppTestCase {
         assertEquals("Your plan renews automatically", ((TextView) activity.findViewById(R.id.tvPlanStatus)).getText().toString());
         assertEquals("Mar 01, 2027", ((TextView) activity.findViewById(R.id.tvExpiryDate)).getText().toString());
 
-        JsonObject expired = server.user(2);
-        expired.addProperty("auto_renew", false);
-        CurrentUserProvider.getInstance().setUser(new Gson().fromJson(expired, User.class));
+        JsonObject oneTime = server.user(2);
+        oneTime.addProperty("auto_renew", false);
+        CurrentUserProvider.getInstance().setUser(new Gson().fromJson(oneTime, User.class));
         open();
-        assertEquals("Your plan has expired", ((TextView) activity.findViewById(R.id.tvPlanStatus)).getText().toString());
+        assertEquals("Your plan does not renew. It ends on:", ((TextView) activity.findViewById(R.id.tvPlanStatus)).getText().toString());
     }
 
     @Test

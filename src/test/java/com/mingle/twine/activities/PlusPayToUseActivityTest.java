@@ -1,6 +1,7 @@
 package com.mingle.twine.activities;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +19,7 @@ import com.mingle.twine.models.eventbus.UserPowerAccountUpdatedEvent;
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -50,6 +52,7 @@ public class PlusPayToUseActivityTest extends AppTestCase {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void packagesOfTheStoredCountryRender() {
         signIn(1);
         setPreference("pricing_country", "US");
@@ -72,6 +75,11 @@ public class PlusPayToUseActivityTest extends AppTestCase {
         assertTrue(packages().getChildAt(2).isSelected());
         assertFalse(packages().getChildAt(1).isSelected());
         assertPolicyLinksOpen(activity, activity.findViewById(R.id.tvPolicy));
+        for (int id : new int[] {R.id.btnContinue, R.id.tvPolicy}) {
+            View view = activity.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight());
+        }
     }
 
     @Test
