@@ -177,6 +177,7 @@ public class ApiServer {
         user.add("power_account", powerAccount);
         user.addProperty("power_account_token", string(t, "purchase_token"));
         user.addProperty("plan", productId);
+        user.addProperty("is_plus", true);
         user.addProperty("auto_renew", "recurring".equals(string(t, "purchase_type")));
         long days = product.get("days").getAsLong();
         user.addProperty("plus_expiry_date", DATE.format(OffsetDateTime.now(ZoneOffset.UTC).plusDays(days).withNano(0)));

@@ -157,7 +157,8 @@ public class ItemsSelectionActivity extends BaseActivity {
                         }
                     }
                 }
-            } else if (selectedItems4[selectedItems4.length - 1]) {
+            } else if (!selectedItems4[selectedItems4.length - 1]) {
+                // The last entry stands for any country: checked, it returns an empty list
                 for (int i = 0; i < selectedItems4.length - 1; i++) {
                     if (selectedItems4[i]) {
                         ret4.add(userAvailableSettings.getCountries().get(i));

@@ -157,8 +157,7 @@ public class LanguageSelectionActivity extends BaseActivity implements View.OnCl
                         .doOnSubscribe(disposable -> hideLoadingIndicator(disposable))
                         .doOnEach(result -> onSaveError(result))
                         .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
-                        .subscribe(ret -> onSaveSuccess(ret), error -> {
-                        });
+                        .subscribe(ret -> onSaveSuccess(ret), error -> Toast.makeText(this, R.string.tw_language_save_error, Toast.LENGTH_LONG).show());
             } else {
                 // No user to update remotely, so the language is applied locally without a network
                 // call.

@@ -74,6 +74,7 @@ import io.reactivex.disposables.Disposable;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
@@ -215,14 +216,14 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
             final String currencyCountry = CommonUtils.getCountryForCurrency(selectedCurrencyCode);
             AppPreferences.getInstance().saveRegionInfo(TwineApplication.getInstance(), selectedCurrencyCode, currencyCountry, networkCountry);
             String region;
-            // The region comes from the currency's country when that is non-null, otherwise from
+            // The region comes from the currency's country when that is non-empty, otherwise from
             // the network country. Only when both are empty does it fall back to the user's
             // country, or to "" without a user.
             if (TextUtils.isEmpty(currencyCountry) && TextUtils.isEmpty(networkCountry)) {
                 User user = CurrentUserProvider.getInstance().getUser();
                 region = user != null ? user.getCountryCode() : "";
             } else {
-                region = currencyCountry != null ? currencyCountry : networkCountry;
+                region = !TextUtils.isEmpty(currencyCountry) ? currencyCountry : networkCountry;
             }
             return region;
         });
@@ -432,7 +433,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         User currentUser = CurrentUserProvider.getInstance().getUser();
         // binding is null until onCreateContent runs, and events may arrive before that.
         if (currentUser != null && currentUser.getPlan() != null && binding != null) {
-            if (currentUser.isPlus()) {
+            if (!currentUser.isPlus()) {
                 binding.layoutPlusStatus.setVisibility(View.GONE);
                 binding.layoutPackages.setVisibility(View.VISIBLE);
                 binding.btnContinue.setVisibility(View.VISIBLE);
@@ -497,11 +498,11 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
                     if (productDetails != null) {
                         compareSku = product.getProductId();
                         // This is the base price per month, used for the savings percentages.
-                        // getDays() / 30 is integer division, so a recurring product here
-                        // needs at least 30 days or this divides by zero. For example, 30,000,000
-                        // micros over 90 days gives 30,000,000 / 3 = 10,000,000 per month.
+                        // getDays() / 30 is integer division; a product under 30 days counts as
+                        // one month. For example, 30,000,000 micros over 90 days gives
+                        // 30,000,000 / 3 = 10,000,000 per month.
                         baseDurationPriceMicros = productDetails.getPriceAmountMicros()
-                                / (product.getDays() / 30);
+                                / Math.max(product.getDays() / 30, 1);
                     }
                 }
             }
@@ -564,13 +565,13 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
 
                 if (TextUtils.isEmpty(product.getSaveText()) && !product.isOneTime()) {
                     if (TextUtils.isEmpty(product.getAlternativeProductId()) && compareSku != null && baseDurationPriceMicros != 0 && !compareSku.equals(productDetails.getSku())) {
-                        // durationInMonths must be non-zero here. Savings are given relative to
+                        // Under a month counts as one month here. Savings are given relative to
                         // the base monthly price. For example, with a base of 10,000,000 micros
                         // and a 12-month price of 60,000,000 (5,000,000 a month), the result is
                         // (10,000,000 - 5,000,000) * 100 / 10,000,000 = 50, which shows as "SAVE
                         // 50%". A product cheaper per month than the base yields a negative
                         // number.
-                        long currentPriceMicrosPerMonth = productDetails.getPriceAmountMicros() / durationInMonths;
+                        long currentPriceMicrosPerMonth = productDetails.getPriceAmountMicros() / Math.max(durationInMonths, 1);
                         long percentSaved = (baseDurationPriceMicros - currentPriceMicrosPerMonth) * 100L / baseDurationPriceMicros;
                         product.setSaveText(String.format(Locale.US, "SAVE %d%%", percentSaved));
                     }
@@ -792,10 +793,11 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         if (billingManager == null || currentUser == null) {
             return;
         }
-        // Only the first non-OK response is handled, because that branch returns. For an OK
+        // A non-OK response is handled once, whether it lists purchases or not. For an OK
         // response, a purchase is processed only when its account id matches the hashed id of the
         // current user. Purchases without an account id are skipped.
-        for (Purchase purchase : purchaseList) {
+        for (Purchase purchase : responseCode != BillingClient.BillingResponseCode.OK ? Collections.<Purchase>singletonList(null)
+                : purchaseList != null ? purchaseList : Collections.<Purchase>emptyList()) {
             if (responseCode == BillingClient.BillingResponseCode.OK) {
                 AccountIdentifiers accountIdentifiers = purchase.getAccountIdentifiers();
                 if (accountIdentifiers != null && !TextUtils.isEmpty(accountIdentifiers.getObfuscatedAccountId())) {

@@ -71,6 +71,7 @@ import io.reactivex.disposables.Disposable;
 import java.math.RoundingMode;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Currency;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -119,6 +120,10 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		disposables.clear();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		if (billingManager != null) {
 			billingManager.destroy();
 			billingManager = null;
@@ -528,8 +533,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 				.map(this::buildPackages)
 				.compose(RxSchedulers.computation())
 				.subscribe(this::addPackageViews,
-						e -> {
-						}));
+						e -> FirebaseCrashlytics.getInstance().recordException(e)));
 	}
 
 	private void onProductsLoadError(Throwable e) throws Exception {
@@ -663,7 +667,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	}
 
 	/**
-	 * A non-OK code ends processing at the first entry, and then only when the list is non-empty.
+	 * A non-OK code is handled once, whether it lists purchases or not.
 	 * A user cancel shows no dialog but is still recorded. Purchases tied to another account are
 	 * skipped; the id is compared with the same hashUserId value passed to initiatePurchaseFlow.
 	 * Purchases already acknowledged are not sent again. Only a renewing purchase by a user who
@@ -672,11 +676,12 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	@Override
 	public void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
 		User user = CurrentUserProvider.getInstance().getUser();
-		if (billingManager == null || user == null || purchases == null) {
+		if (billingManager == null || user == null) {
 			return;
 		}
 
-		for (Purchase purchase : purchases) {
+		for (Purchase purchase : responseCode != BillingClient.BillingResponseCode.OK || purchases == null
+				? Collections.<Purchase>singletonList(null) : purchases) {
 			if (responseCode != BillingClient.BillingResponseCode.OK) {
 				hideProgress();
 				if (responseCode != BillingClient.BillingResponseCode.USER_CANCELED) {
@@ -720,7 +725,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(UserPowerAccountUpdatedEvent event) {
 		User user = CurrentUserProvider.getInstance().getUser();
-		if (user == null || user.isPowerAccount()) {
+		if (user == null || !user.isPowerAccount()) {
 			return;
 		}
 
@@ -773,7 +778,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 				return codeByCurrency;
 			}
 
-			return codeByCurrency != null ? codeByCurrency : code;
+			return !TextUtils.isEmpty(codeByCurrency) ? codeByCurrency : code;
 		});
 	}
 
@@ -795,7 +800,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 				// The first product is given the tw_pa_best_deal badge below, and the second is
 				// given tw_pa_most_popular and is selected. bestValue comes from the last
 				// non-trial product after those two that has details. It is the price in micros
-				// divided by its month count.
+				// divided by its month count, under a month counting as one.
 				if (TextUtils.isEmpty(mostPopularProductId)) {
 					mostPopularProductId = product.getProductId();
 				} else if (TextUtils.isEmpty(bestDealProductId)) {
@@ -804,7 +809,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 					SkuDetails skuDetails2 = skuDetailsBySku.get(product.getProductId());
 					if (skuDetails2 != null) {
 						bestValueSubsProductId = product.getProductId();
-						bestValue = skuDetails2.getPriceAmountMicros() / (product.getDays() / 30);
+						bestValue = skuDetails2.getPriceAmountMicros() / Math.max(product.getDays() / 30, 1);
 					}
 				}
 			}
@@ -862,7 +867,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 					TextUtils.isEmpty(product.getAlternativeProductId()) && skuDetails != null &&
 					bestValueSubsProductId != null &&
 					bestValue != 0 && !bestValueSubsProductId.equals(skuDetails.getSku())) {
-				long packagePricePerDay = skuDetails.getPriceAmountMicros() / duration;
+				long packagePricePerDay = skuDetails.getPriceAmountMicros() / Math.max(duration, 1);
 				long saveAmount = bestValue - packagePricePerDay;
 				long savePercent = saveAmount * 100 / bestValue;
 				product.setSaveText(String.format(Locale.US, "SAVE %d%%", savePercent));

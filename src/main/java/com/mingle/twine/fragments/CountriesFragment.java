@@ -5,7 +5,7 @@ import com.mingle.twine.activities.ItemsSelectionActivity;
 import com.mingle.twine.models.ChannelSettings;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -19,29 +19,22 @@ public class CountriesFragment extends BaseSelectionFragment {
         return getString(R.string.tw_countries_title);
     }
 
+    /**
+     * Without ItemsSelectionActivity.KEY_ALLOW_SELECT_ALL a last row stands for any country, and is
+     * checked when no country is.
+     */
     @Override
     protected void addLists(ChannelSettings settings, List<String> current) {
         List<String> names = new ArrayList<>();
+        List<String> values = new ArrayList<>(settings.getCountries());
         for (String country : settings.getCountries()) {
             names.add(new Locale("", country).getDisplayCountry());
         }
-        addList(names, settings.getCountries(), current, true);
-    }
-
-    /**
-     * Without ItemsSelectionActivity.KEY_ALLOW_SELECT_ALL one more entry follows the countries:
-     * whether any country is checked, which the activity reads before it takes the countries.
-     */
-    @Override
-    public boolean[] getSelectedItems() {
-        boolean[] rows = super.getSelectedItems();
-        if (requireActivity().getIntent().hasExtra(ItemsSelectionActivity.KEY_ALLOW_SELECT_ALL)) {
-            return rows;
+        if (!requireActivity().getIntent().hasExtra(ItemsSelectionActivity.KEY_ALLOW_SELECT_ALL)) {
+            names.add(getString(R.string.tw_countries_any));
+            values.add("");
+            current = current.isEmpty() ? Collections.singletonList("") : current;
         }
-        boolean[] withFlag = Arrays.copyOf(rows, rows.length + 1);
-        for (boolean row : rows) {
-            withFlag[rows.length] |= row;
-        }
-        return withFlag;
+        addList(names, values, current, true);
     }
 }

@@ -138,8 +138,11 @@ public class ItemsSelectionActivityTest extends AppTestCase {
         Intent current = new Intent().putStringArrayListExtra(ItemsSelectionActivity.KEY_CURRENT_LOOKING_FOR_COUNTRIES, new ArrayList<>(Arrays.asList("GB")));
         open(5, current);
         assertEquals("United Kingdom", list(0).getItemAtPosition(1));
+        assertEquals("Any country", list(0).getItemAtPosition(3));
         tap(0, 2);
         assertEquals(Arrays.asList("GB", "CA"), back(Activity.RESULT_OK).getSerializableExtra(ItemsSelectionActivity.KEY_NEW_LOOKING_FOR_COUNTRIES));
+        tap(0, 3);
+        assertEquals(new ArrayList<>(), back(Activity.RESULT_OK).getSerializableExtra(ItemsSelectionActivity.KEY_NEW_LOOKING_FOR_COUNTRIES));
 
         open(5, new Intent(current).putExtra(ItemsSelectionActivity.KEY_ALLOW_SELECT_ALL, true));
         tap(0, 0, 2);

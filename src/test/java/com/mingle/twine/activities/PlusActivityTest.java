@@ -72,6 +72,10 @@ public class PlusActivityTest extends AppTestCase {
         packages().getChildAt(2).performClick();
         assertTrue(packages().getChildAt(2).isSelected());
         assertFalse(packages().getChildAt(1).isSelected());
+
+        cacheRegion("CA", "CAD");
+        open();
+        waitForPackages(3);
     }
 
     @Test
@@ -123,6 +127,12 @@ public class PlusActivityTest extends AppTestCase {
         CurrentUserProvider.getInstance().setUser(new Gson().fromJson(oneTime, User.class));
         open();
         assertEquals("Your plan does not renew. It ends on:", ((TextView) activity.findViewById(R.id.tvPlanStatus)).getText().toString());
+
+        oneTime.addProperty("is_plus", false);
+        CurrentUserProvider.getInstance().setUser(new Gson().fromJson(oneTime, User.class));
+        open();
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutPlusStatus).getVisibility());
+        assertEquals(View.VISIBLE, packages().getVisibility());
     }
 
     @Test

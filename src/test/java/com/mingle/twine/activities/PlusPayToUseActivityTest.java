@@ -80,6 +80,10 @@ public class PlusPayToUseActivityTest extends AppTestCase {
             Rect shown = new Rect();
             assertTrue(view.getGlobalVisibleRect(shown) && shown.height() == view.getHeight());
         }
+
+        setPreference("pricing_country", "CA");
+        open();
+        waitFor(() -> packages().getChildCount() == 3);
     }
 
     @Test
@@ -108,20 +112,21 @@ public class PlusPayToUseActivityTest extends AppTestCase {
     }
 
     @Test
-    public void powerAccountUpdateRoutesAUserWhoLostIt() {
-        signIn(2);
+    public void powerAccountUpdateRoutesAPayingUser() {
+        setUser(2, "{\"is_power_account\": false}");
         open();
         EventBus.getDefault().post(new UserPowerAccountUpdatedEvent());
         assertFalse(activity.isFinishing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
-        setUser(2, "{\"is_power_account\": false}");
+        signIn(2);
         EventBus.getDefault().post(new UserPowerAccountUpdatedEvent());
         Intent verify = shadowOf(activity).getNextStartedActivity();
         assertEquals(VerifyPhotoActivity.class.getName(), verify.getComponent().getClassName());
         assertEquals(VerifyPhotoActivity.Mode.SCAMMER_LOGIN, verify.getSerializableExtra(VerifyPhotoActivity.KEY_MODE));
         assertTrue(activity.isFinishing());
 
-        setUser(2, "{\"is_power_account\": false, \"verification_result\": {\"approved\": true}}");
+        setUser(2, "{\"verification_result\": {\"approved\": true}}");
         open();
         EventBus.getDefault().post(new UserPowerAccountUpdatedEvent());
         Intent main = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

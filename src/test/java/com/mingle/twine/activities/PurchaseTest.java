@@ -149,16 +149,17 @@ public class PurchaseTest extends AppTestCase {
         setPreference("pricing_currency", "USD");
         openPlus();
         launchFlow();
-        BillingClient.deliverPurchases(BillingClient.BillingResponseCode.USER_CANCELED, Collections.singletonList(purchase("", false)));
+        BillingClient.deliverPurchases(BillingClient.BillingResponseCode.USER_CANCELED, null);
         waitFor(() -> true);
         assertNull(shownMessage());
-        BillingClient.deliverPurchases(BillingClient.BillingResponseCode.ERROR, Collections.singletonList(purchase("", false)));
+        BillingClient.deliverPurchases(BillingClient.BillingResponseCode.ERROR, Collections.emptyList());
         waitFor(() -> "The purchase failed with code 6".equals(shownMessage()));
 
         openPayToUse();
         activity.findViewById(R.id.btnContinue).performClick();
-        BillingClient.deliverPurchases(BillingClient.BillingResponseCode.ERROR, Collections.singletonList(purchase("", false)));
+        BillingClient.deliverPurchases(BillingClient.BillingResponseCode.ERROR, null);
         waitFor(() -> "Error: The purchase failed with code 6".equals(shownMessage()));
-        assertEquals(3, ShadowLog.getLogsForTag("FirebaseCrashlytics").size());
+        // The store's unpaid answer to each of the two flows is a cancel, recorded as well
+        assertEquals(5, ShadowLog.getLogsForTag("FirebaseCrashlytics").size());
     }
 }
