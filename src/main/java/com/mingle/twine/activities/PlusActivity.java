@@ -28,6 +28,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StringRes;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.databinding.DataBindingUtil;
 import androidx.lifecycle.Lifecycle;
@@ -144,7 +145,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         View.OnClickListener packageCollectionClickListener = this::onPackageClicked;
         binding.layoutPackages.removeAllViews();
         if (!CollectionUtils.isEmpty(packageItems)) {
-            int backgroundUnselectColor = i.b.a.b.f(ContextCompat.getColor(this, R.color.tw_primaryColor), 0.03f);
+            int backgroundUnselectColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(this, R.color.tw_primaryColor), Math.round(0.03f * 255));
             float radiusInPx = DimensionUtils.dpToPx(this, 8);
             for (PackageItem packageItem : packageItems) {
                 dismissDialogs();

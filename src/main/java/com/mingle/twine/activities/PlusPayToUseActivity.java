@@ -29,6 +29,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.databinding.DataBindingUtil;
 
@@ -429,7 +430,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	private void addPackageViews(List<PackageItem> packageItems) throws Exception {
 		View.OnClickListener onPackageClickListener = v -> onPackageClicked(v);
 		binding.layoutPackages.removeAllViews();
-		int tintColor = i.b.a.b.f(ContextCompat.getColor(this, R.color.tw_primaryColor), 0.03f);
+		int tintColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(this, R.color.tw_primaryColor), Math.round(0.03f * 255));
 		float cornerRadius = DimensionUtils.dpToPx(this, 8);
 		for (PackageItem packageItem : packageItems) {
 			PackageItemBinding packageBinding = PackageItemBinding.inflate(LayoutInflater.from(this), null, false);
