@@ -86,25 +86,9 @@ public abstract class BaseActivity extends AppCompatActivity {
         progressDialog.show();
     }
 
-    public void showLoading(boolean cancelable) {
-        showProgress(cancelable);
-    }
-
     public void hideProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-    }
-
-    public void hideLoading() {
-        hideProgress();
-    }
-
-    public void dismissLoading() {
-        hideProgress();
-    }
-
-    public void dismissDialogs() {
-        hideProgress();
     }
 }

@@ -170,11 +170,11 @@ public class LanguageSelectionActivity extends BaseActivity implements View.OnCl
     }
 
     private void hideLoadingIndicator(Subscription disposable) throws Exception {
-        showLoading(false);
+        showProgress(false);
     }
 
     private void onSaveError(Notification<User> result) throws Exception {
-        dismissLoading();
+        hideProgress();
     }
 
     /**

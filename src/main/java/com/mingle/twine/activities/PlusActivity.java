@@ -111,7 +111,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
         loadPackages();
-        hideLoading();
+        hideProgress();
     }
 
     /**
@@ -148,7 +148,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
             int backgroundUnselectColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(this, R.color.tw_primaryColor), Math.round(0.03f * 255));
             float radiusInPx = DimensionUtils.dpToPx(this, 8);
             for (PackageItem packageItem : packageItems) {
-                dismissDialogs();
+                hideProgress();
                 ItemPackageBinding packageBinding = ItemPackageBinding.inflate(LayoutInflater.from(this), null, false);
                 setRoundedBackground(packageBinding.viewBackground, backgroundUnselectColor, radiusInPx);
 
@@ -644,7 +644,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initBilling() {
-        showLoading(false);
+        showProgress(false);
         billingManager = new BillingManager(getApplication(), this);
     }
 
@@ -781,7 +781,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         // A null billingManager means onDestroy has already run. Only the loading state is
         // cleared.
         if (billingManager == null) {
-            hideLoading();
+            hideProgress();
         } else {
             billingReady = true;
             refreshProducts();
@@ -850,7 +850,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         } else if (view == binding.btnContinue) {
             purchaseSelected();
         } else if (view == binding.btnFeedback) {
-            dismissDialogs();
+            hideProgress();
             startActivity(new Intent(PlusActivity.this, FeedbackActivity.class));
         } else if (view == binding.btnRetry) {
             binding.layoutError.setVisibility(View.GONE);
