@@ -99,18 +99,18 @@ public class ItemsSelectionActivity extends BaseActivity {
         } else if (selectedFragment instanceof ReligionFragment) {
             // Religion and seriousness are read independently, so the result may carry either key,
             // both or neither.
-            boolean[] selectedItems1 = ((ReligionFragment) selectedFragment).getSelectedItems();
-            for (int i = 0; i < selectedItems1.length; i++) {
-                if (selectedItems1[i]) {
+            boolean[] selectedReligions = ((ReligionFragment) selectedFragment).getSelectedItems();
+            for (int i = 0; i < selectedReligions.length; i++) {
+                if (selectedReligions[i]) {
                     ret.putExtra(KEY_NEW_RELIGION, userAvailableSettings.getReligions().get(i).getValue());
                     setResult(Activity.RESULT_OK, ret);
                     break;
                 }
             }
 
-            boolean[] selectedItems2 = ((ReligionFragment) selectedFragment).getSelectedSeriousnessItems();
-            for (int i = 0; i < selectedItems2.length; i++) {
-                if (selectedItems2[i]) {
+            boolean[] selectedSeriousnessLevels = ((ReligionFragment) selectedFragment).getSelectedSeriousnessItems();
+            for (int i = 0; i < selectedSeriousnessLevels.length; i++) {
+                if (selectedSeriousnessLevels[i]) {
                     ret.putExtra(KEY_NEW_RELIGION_SERIOUSNESS, userAvailableSettings.getReligionSeriousnessLevels().get(i).getValue());
                     setResult(Activity.RESULT_OK, ret);
                     break;
@@ -126,9 +126,9 @@ public class ItemsSelectionActivity extends BaseActivity {
                 }
             }
         } else if (selectedFragment instanceof DistanceFragment) {
-            boolean[] selectedItems3 = ((DistanceFragment) selectedFragment).getSelectedItems();
+            boolean[] selectedItems = ((DistanceFragment) selectedFragment).getSelectedItems();
             // The last entry has no distance value of its own
-            if (selectedItems3[selectedItems3.length - 1]) {
+            if (selectedItems[selectedItems.length - 1]) {
                 // The key is stored with a null value, so the caller sees the key present, unlike
                 // when nothing is checked and the key is absent.
                 ret.putExtra(KEY_NEW_LOOKING_FOR_DISTANCE, (String) null);
@@ -136,57 +136,57 @@ public class ItemsSelectionActivity extends BaseActivity {
             } else {
                 // Stops before the last position, so getDistances() only has to cover the entries
                 // before it.
-                for (int i = 0; i < selectedItems3.length - 1; i++) {
-                    if (selectedItems3[i]) {
-                        ret.putExtra(KEY_NEW_LOOKING_FOR_DISTANCE, (Serializable) userAvailableSettings.getDistances().get(i));
+                for (int i = 0; i < selectedItems.length - 1; i++) {
+                    if (selectedItems[i]) {
+                        ret.putExtra(KEY_NEW_LOOKING_FOR_DISTANCE, userAvailableSettings.getDistances().get(i));
                         setResult(Activity.RESULT_OK, ret);
                         break;
                     }
                 }
             }
         } else if (selectedFragment instanceof CountriesFragment) {
-            boolean[] selectedItems4 = ((CountriesFragment) selectedFragment).getSelectedItems();
-            List<String> ret4 = new ArrayList<>();
+            boolean[] selectedItems = ((CountriesFragment) selectedFragment).getSelectedItems();
+            List<String> selectedCountries = new ArrayList<>();
             // The presence of KEY_ALLOW_SELECT_ALL counts, not its value: even false enables this
             // branch. Here every checked position maps straight to getCountries().
             if (getIntent() == null || getIntent().hasExtra(KEY_ALLOW_SELECT_ALL)) {
-                if (selectedItems4.length > 0) {
-                    for (int i = 0; i < selectedItems4.length; i++) {
-                        if (selectedItems4[i]) {
-                            ret4.add(userAvailableSettings.getCountries().get(i));
+                if (selectedItems.length > 0) {
+                    for (int i = 0; i < selectedItems.length; i++) {
+                        if (selectedItems[i]) {
+                            selectedCountries.add(userAvailableSettings.getCountries().get(i));
                         }
                     }
                 }
-            } else if (!selectedItems4[selectedItems4.length - 1]) {
+            } else if (!selectedItems[selectedItems.length - 1]) {
                 // The last entry stands for any country: checked, it returns an empty list
-                for (int i = 0; i < selectedItems4.length - 1; i++) {
-                    if (selectedItems4[i]) {
-                        ret4.add(userAvailableSettings.getCountries().get(i));
+                for (int i = 0; i < selectedItems.length - 1; i++) {
+                    if (selectedItems[i]) {
+                        selectedCountries.add(userAvailableSettings.getCountries().get(i));
                     }
                 }
             }
             // Always RESULT_OK, even with an empty list, so an empty result replaces the caller's
             // previous selection.
-            ret.putExtra(KEY_NEW_LOOKING_FOR_COUNTRIES, (Serializable) ret4);
+            ret.putExtra(KEY_NEW_LOOKING_FOR_COUNTRIES, (Serializable) selectedCountries);
             setResult(Activity.RESULT_OK, ret);
         } else if (selectedFragment instanceof EthnicityFragment) {
-            boolean[] selectedItems5 = ((EthnicityFragment) selectedFragment).getSelectedItems();
+            boolean[] selectedItems = ((EthnicityFragment) selectedFragment).getSelectedItems();
             List<AvailableItem> items = userAvailableSettings.getEthnicities();
-            for (int i = 0; i < selectedItems5.length; i++) {
-                if (selectedItems5[i]) {
+            for (int i = 0; i < selectedItems.length; i++) {
+                if (selectedItems[i]) {
                     ret.putExtra(KEY_NEW_ETHNICITY, items.get(i).getValue());
                     setResult(Activity.RESULT_OK, ret);
                     break;
                 }
             }
         } else if (selectedFragment instanceof LanguagesFragment) {
-            boolean[] selectedItems5 = ((LanguagesFragment) selectedFragment).getSelectedItems();
+            boolean[] selectedItems = ((LanguagesFragment) selectedFragment).getSelectedItems();
             // Positions index the supported-language array, which must be in the same order the
             // LanguagesFragment was built with.
             String[] languages = LanguageUtils.getSupportedLanguages();
             List<String> selectedLanguages = new ArrayList<>();
-            for (int i = 0; i < selectedItems5.length; i++) {
-                if (selectedItems5[i]) {
+            for (int i = 0; i < selectedItems.length; i++) {
+                if (selectedItems[i]) {
                     selectedLanguages.add(languages[i]);
                 }
             }
@@ -205,10 +205,10 @@ public class ItemsSelectionActivity extends BaseActivity {
 
     private void setupTransition() {
         // Slide and Window.setEnterTransition exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
-            Slide fade = new Slide();
-            fade.setDuration(1000);
-            getWindow().setEnterTransition(fade);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            Slide slide = new Slide();
+            slide.setDuration(1000);
+            getWindow().setEnterTransition(slide);
         }
     }
 
@@ -221,8 +221,8 @@ public class ItemsSelectionActivity extends BaseActivity {
         transaction.replace(R.id.layoutContent, fragment).commitAllowingStateLoss();
     }
 
-    public void showLanguagesFragment(ArrayList<String> selectedEthnicity) {
-        LanguagesFragment fragment = LanguagesFragment.newInstance(selectedEthnicity);
+    public void showLanguagesFragment(ArrayList<String> selectedLanguages) {
+        LanguagesFragment fragment = LanguagesFragment.newInstance(selectedLanguages);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.layoutContent, fragment).commitAllowingStateLoss();
     }
@@ -294,8 +294,8 @@ public class ItemsSelectionActivity extends BaseActivity {
                 String selectedEthnicity = bundle.getString(KEY_CURRENT_ETHNICITY);
                 showEthnicityFragment(selectedEthnicity);
             } else if (selectedType == 7) {
-                ArrayList<String> selectedEthnicity = bundle.getStringArrayList(KEY_CURRENT_USER_SPEAK_LANGUAGES);
-                showLanguagesFragment(selectedEthnicity);
+                ArrayList<String> selectedLanguages = bundle.getStringArrayList(KEY_CURRENT_USER_SPEAK_LANGUAGES);
+                showLanguagesFragment(selectedLanguages);
             }
         }
     }

@@ -1,6 +1,5 @@
 package com.mingle.twine.activities;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
@@ -60,7 +59,7 @@ public class LanguageSelectionActivity extends BaseActivity implements View.OnCl
                     convertView = View.inflate(getContext(), R.layout.tw_checkable_language_item, null);
                     holder = new LanguageItemHolder();
                     holder.checkImage = convertView.findViewById(R.id.imgCheck);
-                    holder.contentText = (TextView) convertView.findViewById(R.id.tvContent);
+                    holder.contentText = convertView.findViewById(R.id.tvContent);
                     convertView.setTag(holder);
                 } else {
                     holder = (LanguageItemHolder) convertView.getTag();
@@ -147,15 +146,14 @@ public class LanguageSelectionActivity extends BaseActivity implements View.OnCl
         if (v == binding.btnSave) {
             User currentUser = CurrentUserProvider.getInstance().getUser();
             if (currentUser != null) {
-                Context context = getApplicationContext();
-                String accessToken = SessionManager.getInstance().getAccessToken(context);
+                String accessToken = SessionManager.getInstance().getAccessToken(getApplicationContext());
                 // The stored access token is copied onto the user before the update request
                 // carries it.
                 currentUser.setAccessToken(accessToken);
                 currentUser.setLanguage(selectedLanguage);
                 BillingRepository.getInstance().updateUser(currentUser.getId(), currentUser).toFlowable(BackpressureStrategy.LATEST)
-                        .doOnSubscribe(disposable -> hideLoadingIndicator(disposable))
-                        .doOnEach(result -> onSaveError(result))
+                        .doOnSubscribe(subscription -> onSaveSubscribed(subscription))
+                        .doOnEach(result -> onSaveFinished(result))
                         .as(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this, Lifecycle.Event.ON_DESTROY)))
                         .subscribe(ret -> onSaveSuccess(ret), error -> Toast.makeText(this, R.string.tw_language_save_error, Toast.LENGTH_LONG).show());
             } else {
@@ -169,11 +167,11 @@ public class LanguageSelectionActivity extends BaseActivity implements View.OnCl
         }
     }
 
-    private void hideLoadingIndicator(Subscription disposable) throws Exception {
+    private void onSaveSubscribed(Subscription subscription) throws Exception {
         showProgress(false);
     }
 
-    private void onSaveError(Notification<User> result) throws Exception {
+    private void onSaveFinished(Notification<User> result) throws Exception {
         hideProgress();
     }
 
