@@ -142,15 +142,15 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void renderPackages(List<PackageItem> packageItems) throws Exception {
-        View.OnClickListener packageCollectionClickListener = this::onPackageClicked;
+        View.OnClickListener packageClickListener = this::onPackageClicked;
         binding.layoutPackages.removeAllViews();
         if (!CollectionUtils.isEmpty(packageItems)) {
-            int backgroundUnselectColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(this, R.color.tw_primaryColor), Math.round(0.03f * 255));
+            int backgroundSelectedColor = ColorUtils.setAlphaComponent(ContextCompat.getColor(this, R.color.tw_primaryColor), Math.round(0.03f * 255));
             float radiusInPx = DimensionUtils.dpToPx(this, 8);
             for (PackageItem packageItem : packageItems) {
                 hideProgress();
                 ItemPackageBinding packageBinding = ItemPackageBinding.inflate(LayoutInflater.from(this), null, false);
-                setRoundedBackground(packageBinding.viewBackground, backgroundUnselectColor, radiusInPx);
+                setRoundedBackground(packageBinding.viewBackground, backgroundSelectedColor, radiusInPx);
 
                 if (packageItem.badgeResId != 0) {
                     packageBinding.tvBadge.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
 
                 // The tag carries the SKU that purchaseSelected uses to look up the store details.
                 packageBinding.layoutPackage.setTag(packageItem.product.getProductId());
-                packageBinding.layoutPackage.setOnClickListener(packageCollectionClickListener);
+                packageBinding.layoutPackage.setOnClickListener(packageClickListener);
                 if (packageItem.selected) {
                     // The click goes through onPackageClicked, so a preselected item becomes
                     // selectedView before it is added to the layout.
@@ -366,8 +366,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void setupPolicyText() {
-        String policyService = getString(R.string.tw_policy_content);
-        SpannableStringBuilder policyContent = new SpannableStringBuilder(policyService);
+        SpannableStringBuilder policyContent = new SpannableStringBuilder(getString(R.string.tw_policy_content));
 
         int termStartPos = -1;
         int privacyStartPos = -1;
@@ -605,7 +604,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         return null;
     }
 
-    private String formatPrice(SkuDetails skuDetails, int month) {
+    private String formatPrice(SkuDetails skuDetails, int divisor) {
         // A product without loaded store details shows an empty price.
         if (skuDetails == null) return "";
         // Store prices are in micros. For example, 12,990,000 becomes 12.99.
@@ -618,16 +617,15 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         } catch (Throwable t) {
             currency = Currency.getInstance("USD");
         }
-        String withoutCurrencySymbol = String.valueOf((int) price);
         NumberFormat nf = NumberFormat.getCurrencyInstance();
-        nf.setMaximumFractionDigits(withoutCurrencySymbol.length() > 4 ? 0 : 2); // amounts of five or more integer digits are shown without decimals
+        nf.setMaximumFractionDigits(String.valueOf((int) price).length() > 4 ? 0 : 2); // amounts of five or more integer digits are shown without decimals
         // A full price rounds HALF_DOWN. A price split per week or month rounds UP. For example,
         // 59.99 / 12 = 4.999... shows as 5.00, never as less than the real share.
-        nf.setRoundingMode(month == 1 ? RoundingMode.HALF_DOWN : RoundingMode.UP);
+        nf.setRoundingMode(divisor == 1 ? RoundingMode.HALF_DOWN : RoundingMode.UP);
         if (currency != null) {
             nf.setCurrency(currency);
         }
-        return nf.format(month > 1 ? price / month : price);
+        return nf.format(divisor > 1 ? price / divisor : price);
     }
 
     public static Intent createIntent(Context context, String tracking) {
@@ -694,7 +692,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
      * the end of the LinkedHashMap's order. Both SKUs are returned, so store details exist for the
      * struck-through price.
      */
-    private List filterProducts(List<CreditProduct> creditProducts) throws Exception {
+    private List<String> filterProducts(List<CreditProduct> creditProducts) throws Exception {
         List<String> subSkuList = new ArrayList<>();
         Map<String, CreditProduct> creditProductMap = new LinkedHashMap<>();
         for (CreditProduct creditProduct : creditProducts) {
@@ -835,7 +833,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     protected void onCreateContent(Bundle savedInstance) {
-        binding = (ActivityPlusBinding) DataBindingUtil.setContentView(this, R.layout.activity_plus);
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_plus);
         bindClickListeners();
         setupPager();
         initBilling();
@@ -876,7 +874,7 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     protected void onPostCreate(@Nullable Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        android.os.Bundle bundle = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             // screenName stays null until this point. Analytics calls made earlier log a null
             // screen.
@@ -930,9 +928,9 @@ public class PlusActivity extends BaseActivity implements View.OnClickListener, 
         final boolean selected;
         final String duration;
 
-        PackageItem(CreditProduct product, @StringRes int titleResId, CharSequence pricePerDuration, CharSequence price, String savingsText, boolean selected, String duration) {
+        PackageItem(CreditProduct product, @StringRes int badgeResId, CharSequence pricePerDuration, CharSequence price, String savingsText, boolean selected, String duration) {
             this.product = product;
-            this.badgeResId = titleResId;
+            this.badgeResId = badgeResId;
             this.pricePerDuration = pricePerDuration;
             this.price = price;
             this.savingsText = savingsText;

@@ -230,14 +230,14 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	 */
 	private void setupPolicyText() {
 		SpannableStringBuilder spannableString = new SpannableStringBuilder(getString(R.string.tw_policy_content));
-		int firstIndex = -1;
-		int secondIndex = -1;
+		int privacyIndex = -1;
+		int termIndex = -1;
 		// find the last two '%' placeholders, searching from the end
 		for (int i = spannableString.length() - 1; i >= 0; i--) {
-			if (firstIndex == -1 && spannableString.charAt(i) == '%') {
-				firstIndex = i;
+			if (privacyIndex == -1 && spannableString.charAt(i) == '%') {
+				privacyIndex = i;
 			} else if (spannableString.charAt(i) == '%') {
-				secondIndex = i;
+				termIndex = i;
 				break;
 			}
 		}
@@ -246,7 +246,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 		UnderlineSpan conditionSpan = new UnderlineSpan();
 		// Spans are attached to the '%' character before the placeholder is replaced, so each
 		// replace below must start at that same index.
-		spannableString.setSpan(conditionSpan, secondIndex, secondIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		spannableString.setSpan(conditionSpan, termIndex, termIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 		ClickableSpan termOfUseClickableSpan = new ClickableSpan() {
 			@Override
@@ -255,13 +255,13 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 			}
 		};
 
-		spannableString.setSpan(termOfUseClickableSpan, secondIndex, secondIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		spannableString.setSpan(termOfUseClickableSpan, termIndex, termIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.tw_primaryColor)),
-				secondIndex, secondIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				termIndex, termIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 		// setup privacy policy text
 		UnderlineSpan privacyPolicySpan = new UnderlineSpan();
-		spannableString.setSpan(privacyPolicySpan, firstIndex, firstIndex + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+		spannableString.setSpan(privacyPolicySpan, privacyIndex, privacyIndex + 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		ClickableSpan privacyPolicyClickableSpan = new ClickableSpan() {
 			@Override
 			public void onClick(@NonNull View widget) {
@@ -269,19 +269,19 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 			}
 		};
 
-		spannableString.setSpan(privacyPolicyClickableSpan, firstIndex, firstIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+		spannableString.setSpan(privacyPolicyClickableSpan, privacyIndex, privacyIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 		spannableString.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.tw_primaryColor)),
-				firstIndex, firstIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+				privacyIndex, privacyIndex + 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
 		String termOfUseStr = getString(R.string.tw_policy_term);
 		// The terms placeholder comes earlier in the text, so it is replaced first. Replacing it
 		// moves the privacy placeholder by (termOfUseStr.length() - 2). For example, in "Read %s
 		// and %s" with "Terms": the second '%' moves from 12 to 15.
-		spannableString.replace(secondIndex, secondIndex + 2, termOfUseStr);
+		spannableString.replace(termIndex, termIndex + 2, termOfUseStr);
 		String privacyPolicyStr = getString(R.string.tw_policy_privacy_title);
-		// firstIndex is shifted here because the text before it has already grown by the terms
+		// privacyIndex is shifted here because the text before it has already grown by the terms
 		// replacement.
-		spannableString.replace(firstIndex + termOfUseStr.length() - 2, firstIndex + termOfUseStr.length(), privacyPolicyStr);
+		spannableString.replace(privacyIndex + termOfUseStr.length() - 2, privacyIndex + termOfUseStr.length(), privacyPolicyStr);
 
 		binding.tvPolicy.setMovementMethod(LinkMovementMethod.getInstance());
 		binding.tvPolicy.setText(spannableString);
@@ -304,7 +304,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 				.subscribe(this::onProductsLoaded, e -> onProductsLoadError(e)));
 	}
 
-	private void cleanupBilling() {
+	private void queryExistingPurchases() {
 		if (billingManager != null && billingManager.isServiceConnected()) {
 			billingManager.queryPurchases();
 			billingManager.queryPendingPurchases();
@@ -391,14 +391,14 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	 */
 	private void onProductsLoaded(List<String> subs) {
 		if (billingManager != null) {
-			billingManager.querySkuDetailsAsync(BillingClient.SkuType.SUBS, subs, (result, purchases)
-					-> onSubsSkuDetailsLoaded(subs, result, purchases));
+			billingManager.querySkuDetailsAsync(BillingClient.SkuType.SUBS, subs, (result, skuDetailsList)
+					-> onSubsSkuDetailsLoaded(subs, result, skuDetailsList));
 		}
 	}
 
-	private void onSubsSkuDetailsLoaded(List<String> subs, BillingResult result, List<SkuDetails> purchases) {
-		if (!CollectionUtils.isEmpty(purchases)) {
-			for (SkuDetails skuDetails : purchases) {
+	private void onSubsSkuDetailsLoaded(List<String> subs, BillingResult result, List<SkuDetails> skuDetailsList) {
+		if (!CollectionUtils.isEmpty(skuDetailsList)) {
+			for (SkuDetails skuDetails : skuDetailsList) {
 				skuDetailsBySku.put(skuDetails.getSku(), skuDetails);
 			}
 		}
@@ -443,10 +443,10 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 			}
 
 			packageBinding.tvMonthCount.setText(String.valueOf(packageItem.months));
-			packageBinding.tvPricePerUnit.setText(packageItem.priceText);
+			packageBinding.tvPricePerUnit.setText(packageItem.pricePerUnitText);
 			String durationText = getResources().getQuantityString(R.plurals.tw_months_plurals, packageItem.months);
 			packageBinding.tvMonthLabel.setText(StringUtils.capitalize(durationText));
-			packageBinding.tvTotalPrice.setText(packageItem.monthlyPriceText);
+			packageBinding.tvTotalPrice.setText(packageItem.totalPriceText);
 			if (!TextUtils.isEmpty(packageItem.saveText)) {
 				packageBinding.tvSave.setVisibility(View.VISIBLE);
 				packageBinding.tvSave.setText(packageItem.saveText);
@@ -506,22 +506,22 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	/**
 	 * The text views are looked up by id and may be absent; each one is changed only when found.
 	 */
-	private void setPackageSelected(View selectedPackageView, boolean selected) {
-		if (selectedPackageView == null) {
+	private void setPackageSelected(View packageView, boolean selected) {
+		if (packageView == null) {
 			return;
 		}
 
-		selectedPackageView.setSelected(selected);
-		TextView tvDuration = selectedPackageView.findViewById(R.id.tvDuration);
-		TextView tvPrice = selectedPackageView.findViewById(R.id.tvPrice);
-		View viewBackground = selectedPackageView.findViewById(R.id.viewBackground);
-		int colorResId = ContextCompat.getColor(this, selected ? R.color.package_selected_text_color : R.color.package_unselected_text_color);
+		packageView.setSelected(selected);
+		TextView tvDuration = packageView.findViewById(R.id.tvDuration);
+		TextView tvPrice = packageView.findViewById(R.id.tvPrice);
+		View viewBackground = packageView.findViewById(R.id.viewBackground);
+		int textColor = ContextCompat.getColor(this, selected ? R.color.package_selected_text_color : R.color.package_unselected_text_color);
 		if (tvPrice != null) {
-			tvPrice.setTextColor(colorResId);
+			tvPrice.setTextColor(textColor);
 		}
 
 		if (tvDuration != null) {
-			tvDuration.setTextColor(colorResId);
+			tvDuration.setTextColor(textColor);
 		}
 
 		if (viewBackground != null) {
@@ -614,7 +614,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 	 * / 4 = 7.4975 shows 7.50. Full prices use HALF_DOWN. An unknown currency code falls back to
 	 * USD.
 	 */
-	private String formatPrice(SkuDetails skuDetails, int duration) {
+	private String formatPrice(SkuDetails skuDetails, int divisor) {
 		double price = skuDetails.getPriceAmountMicros() / 1E06;
 		Currency currency = null;
 		try {
@@ -625,12 +625,12 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 
 		NumberFormat nf = NumberFormat.getCurrencyInstance();
 		nf.setMaximumFractionDigits(String.valueOf((int) price).length() > 4 ? 0 : 2);
-		nf.setRoundingMode(duration == 1 ?
+		nf.setRoundingMode(divisor == 1 ?
 				RoundingMode.HALF_DOWN : RoundingMode.UP);
 		if (currency != null) {
 			nf.setCurrency(currency);
 		}
-		return nf.format(duration > 1 ? price / duration : price);
+		return nf.format(divisor > 1 ? price / divisor : price);
 	}
 
 	@Override
@@ -640,8 +640,8 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 
 	/**
 	 * The country code is chosen in this order: stored setting, then the currency of the user's
-	 * power account product, then none. cleanupBilling runs on every path and does not wait for
-	 * the product load.
+	 * power account product, then none. queryExistingPurchases runs on every path and does not
+	 * wait for the product load.
 	 */
 	@Override
 	public void onBillingClientSetupFinished() {
@@ -664,7 +664,7 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 			loadProducts(userCountry);
 		}
 
-		cleanupBilling();
+		queryExistingPurchases();
 	}
 
 	/**
@@ -802,15 +802,15 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 				// given tw_pa_most_popular and is selected. bestValue comes from the last
 				// non-trial product after those two that has details. It is the price in micros
 				// divided by its month count, under a month counting as one.
-				if (TextUtils.isEmpty(mostPopularProductId)) {
-					mostPopularProductId = product.getProductId();
-				} else if (TextUtils.isEmpty(bestDealProductId)) {
+				if (TextUtils.isEmpty(bestDealProductId)) {
 					bestDealProductId = product.getProductId();
+				} else if (TextUtils.isEmpty(mostPopularProductId)) {
+					mostPopularProductId = product.getProductId();
 				} else if (!product.isOneTime()) {
-					SkuDetails skuDetails2 = skuDetailsBySku.get(product.getProductId());
-					if (skuDetails2 != null) {
+					SkuDetails bestValueDetails = skuDetailsBySku.get(product.getProductId());
+					if (bestValueDetails != null) {
 						bestValueSubsProductId = product.getProductId();
-						bestValue = skuDetails2.getPriceAmountMicros() / Math.max(product.getDays() / 30, 1);
+						bestValue = bestValueDetails.getPriceAmountMicros() / Math.max(product.getDays() / 30, 1);
 					}
 				}
 			}
@@ -825,17 +825,17 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 			SkuDetails skuDetails = skuDetailsBySku.get(product.getProductId());
 			int badgeTextRes = 0;
 			boolean selected = false;
-			if (product.getProductId().equals(bestDealProductId)) {
-				// highlight best deal (most popular package) by default
+			if (product.getProductId().equals(mostPopularProductId)) {
+				// the most popular package is highlighted and selected by default
 				badgeTextRes = R.string.tw_pa_most_popular;
 				selected = true;
-			} else if (product.getProductId().equals(mostPopularProductId)) {
-				// select most popular if no best deal was found
-				selected = TextUtils.isEmpty(bestDealProductId);
+			} else if (product.getProductId().equals(bestDealProductId)) {
+				// the best deal is selected only when there is no most popular package
+				selected = TextUtils.isEmpty(mostPopularProductId);
 				badgeTextRes = R.string.tw_pa_best_deal;
 			} else {
 				// select it only if neither highlighted package exists
-				selected = TextUtils.isEmpty(bestDealProductId) && TextUtils.isEmpty(mostPopularProductId);
+				selected = TextUtils.isEmpty(mostPopularProductId) && TextUtils.isEmpty(bestDealProductId);
 			}
 
 			SpannableStringBuilder pricePerUnitBuilder = new SpannableStringBuilder("%s/%s");
@@ -868,8 +868,8 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 					TextUtils.isEmpty(product.getAlternativeProductId()) && skuDetails != null &&
 					bestValueSubsProductId != null &&
 					bestValue != 0 && !bestValueSubsProductId.equals(skuDetails.getSku())) {
-				long packagePricePerDay = skuDetails.getPriceAmountMicros() / Math.max(duration, 1);
-				long saveAmount = bestValue - packagePricePerDay;
+				long packagePricePerMonth = skuDetails.getPriceAmountMicros() / Math.max(duration, 1);
+				long saveAmount = bestValue - packagePricePerMonth;
 				long savePercent = saveAmount * 100 / bestValue;
 				product.setSaveText(String.format(Locale.US, "SAVE %d%%", savePercent));
 			}
@@ -884,18 +884,18 @@ public class PlusPayToUseActivity extends AppCompatActivity implements View.OnCl
 		final CreditProduct product;
 		final int badgeTextRes;
 		final int months;
-		final CharSequence priceText;
-		final String monthlyPriceText;
+		final CharSequence pricePerUnitText;
+		final String totalPriceText;
 		final String saveText;
 		final boolean selected;
 
-		PackageItem(CreditProduct product, int badgeTextRes, int months, CharSequence priceText,
-					String monthlyPriceText, String saveText, boolean selected) {
+		PackageItem(CreditProduct product, int badgeTextRes, int months, CharSequence pricePerUnitText,
+					String totalPriceText, String saveText, boolean selected) {
 			this.product = product;
 			this.badgeTextRes = badgeTextRes;
 			this.months = months;
-			this.priceText = priceText;
-			this.monthlyPriceText = monthlyPriceText;
+			this.pricePerUnitText = pricePerUnitText;
+			this.totalPriceText = totalPriceText;
 			this.saveText = saveText;
 			this.selected = selected;
 		}
